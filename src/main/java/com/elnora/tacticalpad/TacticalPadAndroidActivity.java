@@ -107,6 +107,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		
 		
 		super.onCreate(savedInstanceState);
+		mUtils = new TacticalPadUtils(this);
 		
         handleIntent(getIntent());
         if (projectFileInputStream != null) {
@@ -1548,7 +1549,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	    int sourceHeight = options.outHeight;
 	    int inSampleSize = 1;
 
-	    if(sourceWidth > width )
+	    if(width > 0 && sourceWidth > width )
 	    {
 	        //reduce resolution
 	        while( sourceWidth / 2 > width )

@@ -295,7 +295,7 @@ public class CustomActivity extends UnityPlayerActivity {
 		int scale = 1;
 
 		// se largura desejada menor que da imagem
-		if (maxWidth < sourceWidth) {
+		if (maxWidth > 0 && maxWidth < sourceWidth) {
 			// diminui escala a uma taxa de potencia de 2, buscando número maior que desejado
 			// depois vou reamostrar para resolução específica
 			while ((sourceWidth / 2) > maxWidth) 

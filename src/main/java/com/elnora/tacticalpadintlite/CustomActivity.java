@@ -250,7 +250,7 @@ public class CustomActivity extends UnityPlayerActivity
 		originalHeight = o.outHeight;
 
 		double factor = 1;
-		if (desiredWidth < originalWidth)
+		if (desiredWidth > 0 && desiredWidth < originalWidth)
 		{
 			while (originalWidth / 2 > desiredWidth)
 			{
