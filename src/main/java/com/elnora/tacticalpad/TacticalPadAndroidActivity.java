@@ -162,6 +162,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		if (uri != null) {
 			Log.i("TacticalPad","Sending message to unity player - Uri: "+uri);
 			UnityPlayer.UnitySendMessage("AndroidImportManager", "UriScheme", uri);
+			uri = null;
 		} else {
 			Log.i("TacticalPad","Uri is null");
 		}
@@ -185,6 +186,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	        	{
 	        		Log.i("TacticalPad","switching to internal storage");
 	        		path = getApplication().getFilesDir() + "/Documents/Projects";
+	        		new File(path).mkdirs();
 	        	}
 	        	
 				File file = new File(path, fileName);
@@ -199,7 +201,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		        	fileName = fileName.replace(replace, "("+iterations+")"+extension);
 		        	file = new File(path, fileName);
 		        	// from now on the "(n)" suffix is replaced as well
-		        	suffixLength = 3;
+		        	suffixLength = ("("+iterations+")").length();
 		        }
 		        Log.i("TacticalPad",file.getPath());
 		        copy(projectFileInputStream, file);
@@ -495,6 +497,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	        } catch (IOException ioe) {
 	            Log.e(TAG, "MediaMuxer creation failed");
 	            ioe.printStackTrace();
+	            result = false;
 	        }
 	        
 	        mediaCodecColorFormatIsSemi = colorFormat == 21; 
@@ -619,6 +622,17 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		            		frameData = new byte[width * height * 3 / 2];
 	            		 
 		            	 colorconvertRGB_IYUV_I420(frameData,byteBuffer, width, height, true);
+		            	 if (mediaCodecColorFormatIsSemi)
+		            	 {
+		            		 // semi-planar encoders take U and V interleaved after the Y plane
+		            		 byte[] planes = frameData.clone();
+		            		 int frameSize = width * height;
+		            		 for (int c = 0; c < frameSize / 4; c++)
+		            		 {
+		            			 frameData[frameSize + 2 * c] = planes[frameSize + c];
+		            			 frameData[frameSize + 2 * c + 1] = planes[frameSize + frameSize / 4 + c];
+		            		 }
+		            	 }
 	            	 }
 	            	 else
 	            	 {
@@ -1139,7 +1153,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		int error = GLES20.glGetError();
 		if (error != GLES20.GL_NO_ERROR)
 		{
-			Log.i(TAG_FFMPEG,"GL Error "+context+": "+GLES20.glGetError());
+			Log.i(TAG_FFMPEG,"GL Error "+context+": "+error);
 		}
 		else
 		{
@@ -1433,7 +1447,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 			
 		} catch (FileNotFoundException e) {
 			Log.i("TacticalPad","File not found " + e.getMessage());
-			return;
+			throw e;
 		}
 
 	    byte[] buf = new byte[1024];
@@ -1595,7 +1609,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		float sWidth = sourceWidth;
 		float sHeight = sourceHeight;
 
-		float scale = width / sWidth;
+		float scale = Math.max( width / sWidth, height / sHeight );
 
 		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
 
@@ -1634,6 +1648,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
             }
 		  } catch (Exception ex) {
 			Log.i("Prime31", "Falhou createBitmap");
+			throw ex;
 		 }
 
 		    
@@ -1643,6 +1658,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		FileOutputStream fo = new FileOutputStream(filepath);
 
 		croppedBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fo );
+		try { fo.close(); } catch( IOException e ) {}
 	}
     
 }

@@ -111,6 +111,7 @@ public class CustomActivity extends UnityPlayerActivity {
      		
      		// usa armazenamento interno como default
      		projectsPath = getApplication().getFilesDir() + "/Documents/Projects";
+     		new File(projectsPath).mkdirs();
  		}     		
 
 		// mantém apenas o nome do arquivo, sem componentes de caminho
@@ -128,8 +129,10 @@ public class CustomActivity extends UnityPlayerActivity {
         {
         	repetNum++;
      		// The position of the last dot splits the name from its extension, so the number is
-     		// put in front of the extension.
+     		// put in front of the extension (at the end of a name without one).
      		int index = fileName.lastIndexOf(".");
+     		if (index < 0)
+     			index = fileName.length();
         	
  			String ext = fileName.substring(index);
  			String oldStr = fileName.substring(index - last);
@@ -137,11 +140,11 @@ public class CustomActivity extends UnityPlayerActivity {
  			
  			// Example: if name.ext exists, pass one (last = 0) replaces .ext with (1).ext to give
  			// name(1).ext; if that exists too, pass two replaces (1).ext with (2).ext.
- 			fileName = fileName.replace(oldStr, newStr);
+ 			fileName = fileName.substring(0, fileName.length() - oldStr.length()) + newStr;
  			projectFile = new File(projectsPath, fileName);
- 			// 3 is the length of a one-digit "(n)" tag, so later passes swap out the previous tag
+ 			// The length of this pass's "(n)" tag, so later passes swap out the previous tag
  			// along with the extension.
- 			last = 3;
+ 			last = newStr.length() - ext.length();
         }   
         
         Log.i("TacticalPad", projectFile.getPath());
@@ -241,6 +244,7 @@ public class CustomActivity extends UnityPlayerActivity {
     	} catch (FileNotFoundException e)
 		{
 			Log.i("TacticalPad", "File not found " + e.getMessage());
+			throw e;
 		}
 
         // Transfer bytes from in to out
@@ -342,7 +346,7 @@ public class CustomActivity extends UnityPlayerActivity {
 		Log.i("Prime31", "width: " + sourceWidth + "  h: " + sourceHeight);
         Log.i("Prime31", "Desired width: " + maxWidth + "  h: " + maxHeight);        
 		
-		float fX = (float)maxWidth / (float)sourceWidth;
+		float fX = Math.max((float)maxWidth / (float)sourceWidth, (float)maxHeight / (float)sourceHeight);
         float fY = fX;
         
 		Log.i("Prime31", "Scale width: " + fX + "  h: " + fY);
@@ -383,6 +387,7 @@ public class CustomActivity extends UnityPlayerActivity {
         {        
 			Log.i("Prime31", "Falhou createBitmap");
 			resizedBitmap = null;
+			throw e;
 		}
 		
         Log.i("Prime31", "Bitmap Created " + uri);		        
@@ -390,10 +395,11 @@ public class CustomActivity extends UnityPlayerActivity {
 		// substitui o arquivo antigo pelo novo redimensionado
 		FileOutputStream fout = null;
 		// Opening the output stream on the source path truncates the original file before the JPEG
-		// is written.
+		// is written, so it is opened only once the resized bitmap exists.
 		fout = new FileOutputStream(uri);
 		
         // Quality 100 selects the highest JPEG quality, but the encoding is still lossy.
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+        try { fout.close(); } catch (IOException e) {}
     }       
 }

@@ -90,24 +90,29 @@ public class CustomActivity extends UnityPlayerActivity
         {
             Log.i("TacticalPad", "switching to internal storage");
             path = this.getApplication().getFilesDir() + "/Documents/Projects";
+            new File(path).mkdirs();
         }
 
 		File projectFile = new File(path, fileName);
 		int index = 0;
 		int suffixLength = 0;
 
-		// put "(n)" before the extension until the name is free;
-		// from the second try on the previous three-character "(n)" is replaced too
+		// put "(n)" before the extension (or at the end) until the name is free;
+		// from the second try on the previous "(n)" is replaced too
 		while (projectFile.exists())
 		{
 			index++;
 			int fileExtensionIndex = fileName.lastIndexOf(".");
+			if (fileExtensionIndex < 0)
+			{
+				fileExtensionIndex = fileName.length();
+			}
 			String fileExtension = fileName.substring(fileExtensionIndex);
 			String oldFileName = fileName.substring(fileExtensionIndex - suffixLength);
-			fileName = fileName.replace(oldFileName, "(" + index + ")" + fileExtension);
+			fileName = fileName.substring(0, fileName.length() - oldFileName.length()) + "(" + index + ")" + fileExtension;
 
 			projectFile = new File(path, fileName);
-			suffixLength = 3;
+			suffixLength = ("(" + index + ")").length();
 		}
 
 		Log.i("TacticalPad", projectFile.getPath());
@@ -199,6 +204,7 @@ public class CustomActivity extends UnityPlayerActivity
 		catch (FileNotFoundException e)
 		{
 			Log.i("TacticalPad", "File not found " + e.getMessage());
+			throw e;
 		}
 
 		// Transfer bytes from in to out
@@ -289,7 +295,7 @@ public class CustomActivity extends UnityPlayerActivity
 		Log.i("Prime31", "width: " + originalWidth + "  h: " + originalHeight);
 		Log.i("Prime31", "Desired width: " + desiredWidth + "  h: " + desiredHeight);
 
-		float scaleWidth = ((float) desiredWidth) / originalWidth;
+		float scaleWidth = Math.max(((float) desiredWidth) / originalWidth, ((float) desiredHeight) / originalHeight);
 		float scaleHeight = ((float) desiredWidth) / originalWidth;
 
 		Log.i("Prime31", "Scale width: " + scaleWidth + "  h: " + scaleHeight);
@@ -331,10 +337,18 @@ public class CustomActivity extends UnityPlayerActivity
 		catch (Exception e)
 		{
 			Log.i("Prime31", "Falhou createBitmap");
+			throw e;
 		}
 
 		Log.i("Prime31", "Bitmap Created " + path);
 		FileOutputStream d = new FileOutputStream(path);
 		newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, d);
+		try
+		{
+			d.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }

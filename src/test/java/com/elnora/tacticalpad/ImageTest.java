@@ -64,9 +64,9 @@ public class ImageTest {
 			resize.apply(file.getPath(), 200, 100);
 			assertArrayEquals(new int[] { 200, 100 }, size(file.getPath(), "image/jpeg"));
 
-			// a power-of-two subsample first: 400x300 decodes at 100x75, is cropped to 75x75 and scaled by 60 / 100
+			// a power-of-two subsample first: 400x300 decodes at 100x75, is cropped to 75x75 and scaled by 60 / 75
 			resize.apply(photo("sample.jpg", ExifInterface.ORIENTATION_NORMAL).getPath(), 60, 60);
-			assertArrayEquals(new int[] { 45, 45 }, size(new File(app.getCacheDir(), "sample.jpg").getPath(), "image/jpeg"));
+			assertArrayEquals(new int[] { 60, 60 }, size(new File(app.getCacheDir(), "sample.jpg").getPath(), "image/jpeg"));
 		}
 	}
 
@@ -85,6 +85,20 @@ public class ImageTest {
 			File file = photo("own.jpg", ExifInterface.ORIENTATION_NORMAL);
 			resize.apply(file.getPath(), 0, 0);
 			assertArrayEquals(new int[] { 400, 300 }, size(file.getPath(), "image/jpeg"));
+		}
+	}
+
+	@Test
+	public void resizeThatCannotCropKeepsTheFile() throws Exception {
+		for (Resize resize : RESIZES) {
+			File file = photo("kept.jpg", ExifInterface.ORIENTATION_NORMAL);
+			byte[] before = Files.readAllBytes(file.toPath());
+			try {
+				resize.apply(file.getPath(), 200, 0);
+				fail();
+			} catch (IllegalArgumentException expected) {
+			}
+			assertArrayEquals(before, Files.readAllBytes(file.toPath()));
 		}
 	}
 
@@ -109,6 +123,8 @@ public class ImageTest {
 		String resized = ImageUtils.resizeImageAtPath(app, file.getPath(), 200, 100);
 		assertEquals(app.getCacheDir(), new File(resized).getParentFile());
 		assertArrayEquals(new int[] { 100, 200 }, size(resized, "image/png"));
+		// cropped at the sides: the height ratio sets the scale
+		assertArrayEquals(new int[] { 60, 60 }, size(ImageUtils.resizeImageAtPath(app, photo("wide.jpg", 1).getPath(), 60, 60), "image/png"));
 
 		File text = new File(app.getCacheDir(), "notes.jpg");
 		Files.write(text.toPath(), "not a picture".getBytes());

@@ -28,9 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
+	private static final List<Class<? extends Activity>> ACTIVITIES = Arrays.asList(TacticalPadAndroidActivity.class,
+			com.elnora.tacticalpadintlite.CustomActivity.class, com.elnora.tacticalpadfutsalpro.CustomActivity.class);
 	private static final byte[] PROJECT = "{\"team\":\"blue\",\"players\":11}".getBytes(StandardCharsets.UTF_8);
 
 	// an e-mail app's attachment provider; only paths starting with /named report a display name
@@ -95,12 +98,38 @@ public class ImportTest {
 	}
 
 	@Test
-	public void importFallsBackToInternalStorageWithoutProjectsFolder() throws Exception {
-		Game.device().delete();
-		File internal = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Documents/Projects");
-		internal.mkdirs();
-		open(TacticalPadAndroidActivity.class, projectFile("drill.pej2"));
-		assertImported(new File(internal, "drill.pej2"));
+	public void importMakesTheInternalFolderWithoutProjectsFolder() throws Exception {
+		for (int i = 0; i < ACTIVITIES.size(); i++) {
+			Game.device().delete();
+			File internal = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Documents/Projects");
+			internal.delete();
+			open(ACTIVITIES.get(i), projectFile("drill" + i + ".pej2"));
+			assertImported(new File(internal, "drill" + i + ".pej2"));
+			new File(internal, "drill" + i + ".pej2").delete();
+		}
+	}
+
+	@Test
+	public void freeNamesPastTheTenthCopyAndWithoutExtension() throws Exception {
+		for (Class<? extends Activity> activity : ACTIVITIES) {
+			File projects = Game.device();
+			for (File old : projects.listFiles()) {
+				old.delete();
+			}
+			Uri uri = projectFile("drill.pej2");
+			ActivityController<? extends Activity> app = open(activity, uri);
+			for (int copy = 1; copy <= 11; copy++) {
+				app.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+			}
+			app.pause().resume();
+			assertImported(new File(projects, "drill(11).pej2"));
+			if (activity != TacticalPadAndroidActivity.class) {
+				// the editions' copies take names without an extension too
+				Uri plain = projectFile("notes");
+				app.newIntent(new Intent(Intent.ACTION_VIEW, plain)).newIntent(new Intent(Intent.ACTION_VIEW, plain)).pause().resume();
+				assertImported(new File(projects, "notes(1)"));
+			}
+		}
 	}
 
 	@Test
@@ -131,8 +160,7 @@ public class ImportTest {
 
 	@Test
 	public void customActivitiesImportFilesAndAttachments() throws Exception {
-		for (Class<? extends Activity> activity : Arrays.asList(
-				com.elnora.tacticalpadintlite.CustomActivity.class, com.elnora.tacticalpadfutsalpro.CustomActivity.class)) {
+		for (Class<? extends Activity> activity : ACTIVITIES.subList(1, 3)) {
 			File projects = Game.device();
 			for (File old : projects.listFiles()) {
 				old.delete();

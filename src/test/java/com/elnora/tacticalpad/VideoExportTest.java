@@ -81,18 +81,21 @@ public class VideoExportTest {
 		assertFalse(app.videoAppendMediaCode(new byte[16 * 16 * 3], 16, 16, 0, false));
 	}
 
-	@Test
-	public void mediaCodecEncodesFramesToMp4() throws Exception {
-		// the device's H.264 encoder: Robolectric's shadow codec, registered before the first use
+	// the device's H.264 encoder: Robolectric's shadow codec, registered before the first use
+	private static void deviceEncoder(int colorFormat) {
 		MediaFormat avc = new MediaFormat();
 		avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build())
+						.setColorFormats(new int[] { colorFormat }).build())
 				.build());
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(16 * 16 * 3 / 2, 16 * 16 * 3 / 2, (in, out) -> out.put(in)));
+	}
 
+	@Test
+	public void mediaCodecEncodesFramesToMp4() throws Exception {
+		deviceEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 		assertTrue(app.deviceSupportsExportVideo());
 		File video = new File(app.getCacheDir(), "codec.mp4");
 		assertTrue(app.createVideoMediaCode(video.getPath(), 16, 16, 5));
@@ -107,6 +110,22 @@ public class VideoExportTest {
 		assertEquals(16, samples[0]);
 		assertEquals((byte) 128, samples[16 * 16]);
 		assertEquals(0, samples[samples.length - 1]);
+	}
+
+	@Test
+	public void semiPlanarEncoderGetsInterleavedChroma() throws Exception {
+		deviceEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+		File video = new File(app.getCacheDir(), "semi.mp4");
+		assertTrue(app.createVideoMediaCode(video.getPath(), 16, 16, 5));
+		byte[] red = new byte[16 * 16 * 3];
+		for (int i = 0; i < red.length; i += 3) {
+			red[i] = (byte) 255;
+		}
+		assertTrue(app.videoAppendMediaCode(red, 16, 16, 0, false));
+		assertTrue(app.videoFinishMediaCodec(1));
+		// red: Y 82, then U 90 and V 240 in turn
+		byte[] samples = Files.readAllBytes(video.toPath());
+		assertArrayEquals(new byte[] { 82, 90, (byte) 240, 90, (byte) 240 }, new byte[] { samples[255], samples[256], samples[257], samples[258], samples[259] });
 	}
 
 	@Test

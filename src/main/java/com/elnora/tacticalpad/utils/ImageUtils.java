@@ -1,10 +1,10 @@
 /*
  * Reads an image's pixel size and EXIF orientation without loading its pixels, and makes a resized
  * copy of an image in the app cache. The resize first reads the EXIF rotation and the bounds, then
- * decodes at a power-of-two subsample. It builds one matrix that scales by the width ratio and
- * then rotates, and crops the centre of the source to the target aspect ratio. It writes the
- * result as a PNG temp file and returns that file's absolute path, or an empty string on any
- * failure.
+ * decodes at a power-of-two subsample. It builds one matrix that scales by the larger of the width
+ * and height ratios and then rotates, and crops the centre of the source to the target aspect
+ * ratio. It writes the result as a PNG temp file and returns that file's absolute path, or an
+ * empty string on any failure.
  */
 package com.elnora.tacticalpad.utils;
 
@@ -142,9 +142,9 @@ public class ImageUtils {
 		Log.i("Prime31", "width: " + sourceWidth + "  h: " + sourceHeight);
         Log.i("Prime31", "Desired width: " + maxWidth + "  h: " + maxHeight);        
 		
-		// The same factor is used on both axes to keep proportions; the height target is met by
-		// the crop, not by stretching.
-		float fX = (float)maxWidth / (float)sourceWidth;
+		// The same factor, the larger of the two ratios, is used on both axes to keep proportions;
+		// the other axis's target is met by the crop, not by stretching.
+		float fX = Math.max((float)maxWidth / (float)sourceWidth, (float)maxHeight / (float)sourceHeight);
         float fY = fX;
         
 		Log.i("Prime31", "Scale width: " + fX + "  h: " + fY);
@@ -207,7 +207,7 @@ public class ImageUtils {
 		FileOutputStream fout = null;
 
 		// obtém extensão do arquivo de imagem
-		String ext = uri.substring(uri.lastIndexOf("."));
+		String ext = uri.lastIndexOf(".") < 0 ? "" : uri.substring(uri.lastIndexOf("."));
 		
         File writeFile = null;
 		File path = context.getCacheDir();
