@@ -625,12 +625,12 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		            	 if (mediaCodecColorFormatIsSemi)
 		            	 {
 		            		 // semi-planar encoders take U and V interleaved after the Y plane
-		            		 byte[] planes = frameData.clone();
 		            		 int frameSize = width * height;
+		            		 byte[] chroma = Arrays.copyOfRange(frameData, frameSize, frameData.length);
 		            		 for (int c = 0; c < frameSize / 4; c++)
 		            		 {
-		            			 frameData[frameSize + 2 * c] = planes[frameSize + c];
-		            			 frameData[frameSize + 2 * c + 1] = planes[frameSize + frameSize / 4 + c];
+		            			 frameData[frameSize + 2 * c] = chroma[c];
+		            			 frameData[frameSize + 2 * c + 1] = chroma[frameSize / 4 + c];
 		            		 }
 		            	 }
 	            	 }
