@@ -465,11 +465,11 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	        	
 	        	if (VERBOSE) {Log.i(TAG, "Selecting color failed");}
 	        	
-	        	colorFormat = 19;
+	        	colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 	        }
 	        
 	        if (colorFormat == 0)
-	        	colorFormat = 19; //COLOR_FormatYUV420Planar
+	        	colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 	        
 	        
 	        if (VERBOSE) {Log.i(TAG, "Color Format: "+colorFormat);}
@@ -500,7 +500,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	            result = false;
 	        }
 	        
-	        mediaCodecColorFormatIsSemi = colorFormat == 21; 
+	        mediaCodecColorFormatIsSemi = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar; 
 	        
 		}
 		catch(Exception exc)
@@ -514,7 +514,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
     
     public boolean videoAppendMediaCodeFromBase64(String base64,int width, int height,int frameid, boolean formatIsRGBA)
     {
-    	return videoAppendMediaCode(Base64.decode(base64,0), width, height, frameid, formatIsRGBA);
+    	return videoAppendMediaCode(Base64.decode(base64, Base64.DEFAULT), width, height, frameid, formatIsRGBA);
     }
     
     public boolean voidCall()
@@ -843,7 +843,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 
         // convert to planar YUV 4:2:0
         Mat mYuv = new Mat();
-        Imgproc.cvtColor(m, mYuv, 129);
+        Imgproc.cvtColor(m, mYuv, Imgproc.COLOR_RGBA2YUV_I420);
         mYuv.get(0, 0, YUV420sp);
 
         byte[] YUV420spCpy = YUV420sp.clone();
@@ -1256,7 +1256,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	{
 		 if (VERBOSE) {Log.i(TAG_FFMPEG,"appendVideoBase64");}
 		 
-		 return appendVideo(Base64.decode(base64,0));
+		 return appendVideo(Base64.decode(base64, Base64.DEFAULT));
 			 
     }
 	 
