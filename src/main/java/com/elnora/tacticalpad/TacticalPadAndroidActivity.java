@@ -438,7 +438,6 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		String mime = "video/avc";
 		
 		int bitRate = bitRateKb*1000;
-		int iframerateinterval = intevaliframe;
 		
 		
 		frameData = null;
@@ -479,7 +478,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 	        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 	        format.setInteger(MediaFormat.KEY_FRAME_RATE, frate);
-	        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframerateinterval);
+	        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, intevaliframe);
 
 	        // Create a MediaCodec encoder and configure it with our format.
 	        mEncoder = MediaCodec.createEncoderByType(mime);
@@ -838,8 +837,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
     	if (VERBOSE) {Log.i(TAG, "Generate Frame Called");}
     	
     	Arrays.fill(YUV420sp, (byte) 0);
-        byte[] data = frame; 
-        Mat m = Imgcodecs.imdecode(new MatOfByte(data), Imgcodecs.IMREAD_COLOR); 
+        Mat m = Imgcodecs.imdecode(new MatOfByte(frame), Imgcodecs.IMREAD_COLOR); 
 
         // convert to planar YUV 4:2:0
         Mat mYuv = new Mat();
@@ -1217,9 +1215,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	     GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 	     printGLError("glEnable Depth");
 	     
-	     byte[] dca = buffer.array();
-	     
-			 return appendVideo(dca);
+			 return appendVideo(buffer.array());
 			 
 			}
 	

@@ -346,14 +346,13 @@ public class CustomActivity extends UnityPlayerActivity {
 		Log.i("Prime31", "width: " + sourceWidth + "  h: " + sourceHeight);
         Log.i("Prime31", "Desired width: " + maxWidth + "  h: " + maxHeight);        
 		
-		float fX = Math.max((float)maxWidth / (float)sourceWidth, (float)maxHeight / (float)sourceHeight);
-        float fY = fX;
+		float fX = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
         
-		Log.i("Prime31", "Scale width: " + fX + "  h: " + fY);
+		Log.i("Prime31", "Scale width: " + fX + "  h: " + fX);
         
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();      
-        matrix.postScale(fX, fY);
+        matrix.postScale(fX, fX);
         
         // rotaciona caso seja o caso
         if (rot != 0)
@@ -386,17 +385,15 @@ public class CustomActivity extends UnityPlayerActivity {
 		catch (Exception e)
         {        
 			Log.i("Prime31", "Falhou createBitmap");
-			resizedBitmap = null;
 			throw e;
 		}
 		
         Log.i("Prime31", "Bitmap Created " + uri);		        
 		
 		// substitui o arquivo antigo pelo novo redimensionado
-		FileOutputStream fout = null;
 		// Opening the output stream on the source path truncates the original file before the JPEG
 		// is written, so it is opened only once the resized bitmap exists.
-		fout = new FileOutputStream(uri);
+		FileOutputStream fout = new FileOutputStream(uri);
 		
         // Quality 100 selects the highest JPEG quality, but the encoding is still lossy.
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);

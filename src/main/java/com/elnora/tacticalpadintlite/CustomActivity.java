@@ -255,7 +255,7 @@ public class CustomActivity extends UnityPlayerActivity
 		originalWidth = o.outWidth;
 		originalHeight = o.outHeight;
 
-		double factor = 1;
+		int factor = 1;
 		if (desiredWidth > 0 && desiredWidth < originalWidth)
 		{
 			while (originalWidth / 2 > desiredWidth)
@@ -271,7 +271,7 @@ public class CustomActivity extends UnityPlayerActivity
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
-		options.inSampleSize = (int) factor;
+		options.inSampleSize = factor;
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		image = BitmapFactory.decodeFile(path, options);
@@ -314,19 +314,19 @@ public class CustomActivity extends UnityPlayerActivity
 
 
 		Bitmap newBitmap = null;
-		float resizedRatio = ((float) desiredWidth / (float) desiredHeight);
-		float originalRatio = (float) originalWidth / (float) originalHeight;
+		float resizedRatio = (float) desiredWidth / desiredHeight;
+		float originalRatio = (float) originalWidth / originalHeight;
 
 		try
 		{
 			if (originalRatio < resizedRatio)
 			{
-				int resizedheight = (int) (((int) originalWidth / resizedRatio) + 0.5f);
+				int resizedheight = (int) ((originalWidth / resizedRatio) + 0.5f);
 				newBitmap = Bitmap.createBitmap(image, 0, (originalHeight - resizedheight) / 2, originalWidth, resizedheight, matrix, true);
 			}
 			else if (originalRatio > resizedRatio)
 			{
-				int resizedWidth = (int) (((int) originalHeight * resizedRatio) + 0.5f);
+				int resizedWidth = (int) ((originalHeight * resizedRatio) + 0.5f);
 				newBitmap = Bitmap.createBitmap(image, (originalWidth - resizedWidth) / 2, 0, resizedWidth, originalHeight, matrix, true);
 			}
 			else

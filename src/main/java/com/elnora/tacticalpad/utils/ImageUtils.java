@@ -144,14 +144,13 @@ public class ImageUtils {
 		
 		// The same factor, the larger of the two ratios, is used on both axes to keep proportions;
 		// the other axis's target is met by the crop, not by stretching.
-		float fX = Math.max((float)maxWidth / (float)sourceWidth, (float)maxHeight / (float)sourceHeight);
-        float fY = fX;
+		float fX = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
         
-		Log.i("Prime31", "Scale width: " + fX + "  h: " + fY);
+		Log.i("Prime31", "Scale width: " + fX + "  h: " + fX);
         
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();      
-        matrix.postScale(fX, fY);
+        matrix.postScale(fX, fX);
         
         // rotaciona caso seja o caso
         Log.i("Prime31", "Rotate: " + rot);
