@@ -428,7 +428,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
     	return createVideoMediaCode(path, width, height, frate, 5000, 3);
     }
     
-    public boolean createVideoMediaCode(String path, int width, int height, int frate, int bitRateKb, int intevaliframe)
+    public boolean createVideoMediaCode(String path, int width, int height, int frate, int bitRateKb, int iFrameInterval)
     {
     	
     	boolean result = true;
@@ -478,7 +478,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 	        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 	        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 	        format.setInteger(MediaFormat.KEY_FRAME_RATE, frate);
-	        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, intevaliframe);
+	        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 
 	        // Create a MediaCodec encoder and configure it with our format.
 	        mEncoder = MediaCodec.createEncoderByType(mime);
@@ -586,7 +586,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
     }
     
     private boolean doEncodeDecodeVideoFromBuffer(MediaCodec encoder, int width, int height, int colorFormat, byte[] byteBuffer, boolean endOfStream
-    												, int frameid, boolean formatIsRGBA, boolean isFirtStep) {
+    												, int frameid, boolean formatIsRGBA, boolean isFirstStep) {
     	boolean done = false;
     	long startTime = System.nanoTime();
     	
@@ -665,7 +665,7 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
         else
         {
         	if (VERBOSE) {Log.i(TAG, "inputBufIndex<0");}
-        	if (isFirtStep)
+        	if (isFirstStep)
         	{
         		// make room in the encoder, then retry once
         		drainEncoder(false, info);
@@ -1347,9 +1347,9 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 		
 		uri = data.toString();
 		
-		String uribit = data.getPath();
-		if (uribit != null && uribit.length() > 0)
-			Log.i("TacticalPad",uribit);
+		String uriPath = data.getPath();
+		if (uriPath != null && uriPath.length() > 0)
+			Log.i("TacticalPad",uriPath);
 		
 		String urischeme = data.getScheme();
 		if (urischeme != null && urischeme.length() > 0)
@@ -1574,14 +1574,14 @@ public class TacticalPadAndroidActivity extends UnityPlayerActivity {
 
 		// decode with inSampleSize
 
-		BitmapFactory.Options options4 = new BitmapFactory.Options();
-		options4.inJustDecodeBounds = false;
-		options4.inDither = false;
-		options4.inSampleSize = inSampleSize;
-		options4.inScaled = false;
-		options4.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inJustDecodeBounds = false;
+		decodeOptions.inDither = false;
+		decodeOptions.inSampleSize = inSampleSize;
+		decodeOptions.inScaled = false;
+		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		Bitmap sampledSrcBitmap = BitmapFactory.decodeFile(filepath, options4);
+		Bitmap sampledSrcBitmap = BitmapFactory.decodeFile(filepath, decodeOptions);
 		
 		Log.i("Prime31", "found image: "+sampledSrcBitmap);
 		
