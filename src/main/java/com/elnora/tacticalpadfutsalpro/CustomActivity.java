@@ -122,7 +122,7 @@ public class CustomActivity extends UnityPlayerActivity {
 
         // renomeia nome do arquivo caso já exista um com o mesmo nome
         Integer repetNum = 0;
-        int last = 0;
+        int suffixLength = 0;
         
         // enquanto arquivo existir, gera nome de arquivo único
         while (projectFile.exists())
@@ -135,16 +135,16 @@ public class CustomActivity extends UnityPlayerActivity {
      			index = fileName.length();
         	
  			String ext = fileName.substring(index);
- 			String oldStr = fileName.substring(index - last);
+ 			String oldStr = fileName.substring(index - suffixLength);
  			String newStr = "(" + repetNum + ")" + ext;
  			
- 			// Example: if name.ext exists, pass one (last = 0) replaces .ext with (1).ext to give
+ 			// Example: if name.ext exists, pass one (suffixLength = 0) replaces .ext with (1).ext to give
  			// name(1).ext; if that exists too, pass two replaces (1).ext with (2).ext.
  			fileName = fileName.substring(0, fileName.length() - oldStr.length()) + newStr;
  			projectFile = new File(projectsPath, fileName);
  			// The length of this pass's "(n)" tag, so later passes swap out the previous tag
  			// along with the extension.
- 			last = newStr.length() - ext.length();
+ 			suffixLength = newStr.length() - ext.length();
         }   
         
         Log.i("TacticalPad", projectFile.getPath());
@@ -262,17 +262,17 @@ public class CustomActivity extends UnityPlayerActivity {
        
     /**
      * Downscales, crops to the target aspect ratio and applies the EXIF rotation in the same way
-     * as the ImageUtils helper, but overwrites the file at uri with a JPEG instead of making a
+     * as the ImageUtils helper, but overwrites the file at path with a JPEG instead of making a
      * temp file. It throws FileNotFoundException when the image cannot be decoded.
      */
-    public static void resizeImageAtPath(String uri, int maxWidth, int maxHeight) throws FileNotFoundException
+    public static void resizeImageAtPath(String path, int maxWidth, int maxHeight) throws FileNotFoundException
     {
 		int rot = 0;
 		
 		// obtém orientação da imagem
 		try
 		{
-			ExifInterface exif = new ExifInterface(uri);
+			ExifInterface exif = new ExifInterface(path);
 			int orientacao = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			if (orientacao == ExifInterface.ORIENTATION_ROTATE_90)
@@ -290,13 +290,13 @@ public class CustomActivity extends UnityPlayerActivity {
 		// decodifica imagem para pegar tamanho
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(uri, bounds);
+		BitmapFactory.decodeFile(path, bounds);
 
 		// desejo o mesmo tamanho da imagem original
 		int sourceWidth = bounds.outWidth;
 		int sourceHeight = bounds.outHeight;
 		
-		int scale = 1;
+		int sampleSize = 1;
 
 		// se largura desejada menor que da imagem
 		if (maxWidth > 0 && maxWidth < sourceWidth) {
@@ -306,7 +306,7 @@ public class CustomActivity extends UnityPlayerActivity {
 			{
 				sourceWidth /= 2;
 				sourceHeight /= 2;
-				scale *= 2;
+				sampleSize *= 2;
 			}
 		}
 
@@ -317,11 +317,11 @@ public class CustomActivity extends UnityPlayerActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
-		options.inSampleSize = scale;
+		options.inSampleSize = sampleSize;
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		Bitmap sourceBitmap = BitmapFactory.decodeFile(uri, options);
+		Bitmap sourceBitmap = BitmapFactory.decodeFile(path, options);
 		Log.i("Prime31", "found image: " + sourceBitmap);
 		
 		if (sourceBitmap == null) {
@@ -332,7 +332,7 @@ public class CustomActivity extends UnityPlayerActivity {
 		
 		// desejo redimensionar para resolução específica
 		Bitmap resizedBitmap = null;
-		Log.i("Prime31", "resizing image at path: " + uri);
+		Log.i("Prime31", "resizing image at path: " + path);
 		
 		// se não existe valores de resolução específicos, usa os da imagem
 		if (maxWidth == 0 && maxHeight == 0) 
@@ -346,34 +346,34 @@ public class CustomActivity extends UnityPlayerActivity {
 		Log.i("Prime31", "width: " + sourceWidth + "  h: " + sourceHeight);
         Log.i("Prime31", "Desired width: " + maxWidth + "  h: " + maxHeight);        
 		
-		float fX = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
+		float scale = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
         
-		Log.i("Prime31", "Scale width: " + fX + "  h: " + fX);
+		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
         
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();      
-        matrix.postScale(fX, fX);
+        matrix.postScale(scale, scale);
         
         // rotaciona caso seja o caso
         if (rot != 0)
         	matrix.postRotate(rot);	                   
         
         // faz recorte proporcional para que largura e altura sejam cobertas com base na escala
-		float scaleX = ((float)sourceWidth / sourceHeight);
-		float scaleY = ( ((float)maxWidth / maxHeight) );		
+		float sourceRatio = (float)sourceWidth / sourceHeight;
+		float targetRatio = (float)maxWidth / maxHeight;		
 		
 		try
         {
-			if (scaleX < scaleY) 
+			if (sourceRatio < targetRatio) 
 	        {
 	            // I would have to scale the height
-				int h = (int) (sourceWidth / scaleY + 0.5f);
+				int h = (int) (sourceWidth / targetRatio + 0.5f);
 	            resizedBitmap = Bitmap.createBitmap(sourceBitmap, 0, (sourceHeight - h)/2, sourceWidth, h, matrix, true);					
 	        } 
-	        else if (scaleX > scaleY) 
+	        else if (sourceRatio > targetRatio) 
 	        {
 	            // I would have to scale the width
-	        	int w = (int) (sourceHeight * scaleY + 0.5f);
+	        	int w = (int) (sourceHeight * targetRatio + 0.5f);
 	        	resizedBitmap = Bitmap.createBitmap(sourceBitmap, (sourceWidth - w)/2, 0, w, sourceHeight, matrix, true);
 	        } 
 	        else 
@@ -388,12 +388,12 @@ public class CustomActivity extends UnityPlayerActivity {
 			throw e;
 		}
 		
-        Log.i("Prime31", "Bitmap Created " + uri);		        
+        Log.i("Prime31", "Bitmap Created " + path);		        
 		
 		// substitui o arquivo antigo pelo novo redimensionado
 		// Opening the output stream on the source path truncates the original file before the JPEG
 		// is written, so it is opened only once the resized bitmap exists.
-		FileOutputStream fout = new FileOutputStream(uri);
+		FileOutputStream fout = new FileOutputStream(path);
 		
         // Quality 100 selects the highest JPEG quality, but the encoding is still lossy.
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
