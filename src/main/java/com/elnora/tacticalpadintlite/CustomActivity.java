@@ -321,8 +321,8 @@ public class CustomActivity extends UnityPlayerActivity
 		{
 			if (originalRatio < resizedRatio)
 			{
-				int resizedheight = (int) ((originalWidth / resizedRatio) + 0.5f);
-				newBitmap = Bitmap.createBitmap(image, 0, (originalHeight - resizedheight) / 2, originalWidth, resizedheight, matrix, true);
+				int resizedHeight = (int) ((originalWidth / resizedRatio) + 0.5f);
+				newBitmap = Bitmap.createBitmap(image, 0, (originalHeight - resizedHeight) / 2, originalWidth, resizedHeight, matrix, true);
 			}
 			else if (originalRatio > resizedRatio)
 			{
@@ -341,11 +341,11 @@ public class CustomActivity extends UnityPlayerActivity
 		}
 
 		Log.i("Prime31", "Bitmap Created " + path);
-		FileOutputStream d = new FileOutputStream(path);
-		newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, d);
+		FileOutputStream fout = new FileOutputStream(path);
+		newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 		try
 		{
-			d.close();
+			fout.close();
 		}
 		catch (IOException e)
 		{

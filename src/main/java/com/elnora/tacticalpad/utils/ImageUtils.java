@@ -21,15 +21,13 @@ import java.io.FileOutputStream;
 
 public class ImageUtils {
 
-	private static Object object;
-	
 	// retorna largura, altura e orientação de imagem especificada
-	public static int[] GetImageSize(String uri)
+	public static int[] GetImageSize(String filepath)
 	{
 		// decodifica imagem para pegar tamanho
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(uri, bounds);
+		BitmapFactory.decodeFile(filepath, bounds);
 		
 		// The third slot stays 0 when the EXIF read below throws; if the decode fails,
 		// BitmapFactory leaves both sizes at -1.
@@ -40,7 +38,7 @@ public class ImageUtils {
 		// obtém orientação da imagem
 		try
 		{
-			ExifInterface exif = new ExifInterface(uri);
+			ExifInterface exif = new ExifInterface(filepath);
 			int orientacao = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			// This is the raw EXIF orientation constant, not degrees; ORIENTATION_NORMAL is
@@ -55,7 +53,7 @@ public class ImageUtils {
 	
 	
 	// reescala imagem específica para resolução desejada
-	public static String resizeImageAtPath(Context context, String uri, int maxWidth, int maxHeight) throws FileNotFoundException
+	public static String resizeImageAtPath(Context context, String filepath, int maxWidth, int maxHeight) throws FileNotFoundException
 	{				
 		// Stays 0 when EXIF cannot be read, so the image is then only scaled and cropped, never
 		// rotated.
@@ -64,7 +62,7 @@ public class ImageUtils {
 		// obtém orientação  imagem
 		try
 		{
-			ExifInterface exif = new ExifInterface(uri);
+			ExifInterface exif = new ExifInterface(filepath);
 			int orientacao = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			if (orientacao == ExifInterface.ORIENTATION_ROTATE_90)
@@ -84,13 +82,13 @@ public class ImageUtils {
 		// A bounds-only decode fills outWidth/outHeight without allocating a bitmap, so the
 		// subsample factor can be chosen before the real decode.
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(uri, bounds);
+		BitmapFactory.decodeFile(filepath, bounds);
 
 		// desejo o mesmo tamanho da imagem original
 		int sourceWidth = bounds.outWidth;
 		int sourceHeight = bounds.outHeight;
 		
-		int scale = 1;
+		int sampleSize = 1;
 
 		// se largura desejada menor que da imagem
 		if (maxWidth > 0 && maxWidth < sourceWidth) {
@@ -98,12 +96,12 @@ public class ImageUtils {
 			// depois vou reamostrar para resolução específica
 			while ((sourceWidth / 2) > maxWidth) 
 			{
-				// Example: width 4000 with maxWidth 900 halves to 2000 (scale 2), then to 1000
-				// (scale 4), and stops because 500 is not above 900, so the decode stays at least
+				// Example: width 4000 with maxWidth 900 halves to 2000 (sampleSize 2), then to 1000
+				// (sampleSize 4), and stops because 500 is not above 900, so the decode stays at least
 				// as wide as the target.
 				sourceWidth /= 2;
 				sourceHeight /= 2;
-				scale *= 2;
+				sampleSize *= 2;
 			}
 		}
 
@@ -114,11 +112,11 @@ public class ImageUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
-		options.inSampleSize = scale;
+		options.inSampleSize = sampleSize;
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		
-		Bitmap sourceBitmap = BitmapFactory.decodeFile(uri, options);
+		Bitmap sourceBitmap = BitmapFactory.decodeFile(filepath, options);
 		Log.i("Prime31", "found image: " + sourceBitmap);
 		
 		if (sourceBitmap == null) {
@@ -128,7 +126,7 @@ public class ImageUtils {
 		
 		// desejo redimensionar para resolução específica
 		Bitmap resizedBitmap = null;
-		Log.i("Prime31", "resizing image at path: " + uri);
+		Log.i("Prime31", "resizing image at path: " + filepath);
 		
 		// se não existem valores de resolução específicos, usa os da imagem
 		if (maxWidth <= 0 || maxHeight <= 0) 
@@ -144,13 +142,13 @@ public class ImageUtils {
 		
 		// The same factor, the larger of the two ratios, is used on both axes to keep proportions;
 		// the other axis's target is met by the crop, not by stretching.
-		float fX = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
+		float scale = Math.max((float)maxWidth / sourceWidth, (float)maxHeight / sourceHeight);
         
-		Log.i("Prime31", "Scale width: " + fX + "  h: " + fX);
+		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
         
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();      
-        matrix.postScale(fX, fX);
+        matrix.postScale(scale, scale);
         
         // rotaciona caso seja o caso
         Log.i("Prime31", "Rotate: " + rot);
@@ -161,25 +159,24 @@ public class ImageUtils {
         	matrix.postRotate(rot);	                   
         
         // faz recorte proporcional para que largura e altura sejam cobertas com base na escala
-		float scaleX = ((float)sourceWidth / sourceHeight);
-		// Both values are width/height ratios: the first is the source's, the second the target's.
-		float scaleY = ( ((float)maxWidth / maxHeight) );		
+		float sourceRatio = (float)sourceWidth / sourceHeight;
+		float targetRatio = (float)maxWidth / maxHeight;		
 		
 		try
         {
 			// Example: a 1000x1000 source with an 800x600 target gives 1.0 < 1.333, so h = 750 and
 			// rows 125 to 874 are kept, which scale by 0.8 to 800x600.
-			if (scaleX < scaleY) 
+			if (sourceRatio < targetRatio) 
 	        {
 	            // I would have to scale the height
-				int h = (int) (sourceWidth / scaleY + 0.5f);
+				int h = (int) (sourceWidth / targetRatio + 0.5f);
 	            resizedBitmap = Bitmap.createBitmap(sourceBitmap, 0, (sourceHeight - h)/2, sourceWidth, h, matrix, true);					
 				Log.i("Prime31", "CreateBitmap 1");
 	        } 
-	        else if (scaleX > scaleY) 
+	        else if (sourceRatio > targetRatio) 
 	        {
 	            // I would have to scale the width
-	        	int w = (int) (sourceHeight * scaleY + 0.5f);
+	        	int w = (int) (sourceHeight * targetRatio + 0.5f);
 	        	// Example: a 1000x500 source with a 1:1 target gives w = 500, so columns 250 to
 	        	// 749 are cut out.
 	        	resizedBitmap = Bitmap.createBitmap(sourceBitmap, (sourceWidth - w)/2, 0, w, sourceHeight, matrix, true);
@@ -206,7 +203,7 @@ public class ImageUtils {
 		FileOutputStream fout = null;
 
 		// obtém extensão do arquivo de imagem
-		String ext = uri.lastIndexOf(".") < 0 ? "" : uri.substring(uri.lastIndexOf("."));
+		String ext = filepath.lastIndexOf(".") < 0 ? "" : filepath.substring(filepath.lastIndexOf("."));
 		
         File writeFile = null;
 		File path = context.getCacheDir();
