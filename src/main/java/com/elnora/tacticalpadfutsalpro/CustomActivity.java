@@ -135,12 +135,11 @@ public class CustomActivity extends UnityPlayerActivity {
      			index = fileName.length();
         	
  			String ext = fileName.substring(index);
- 			String oldStr = fileName.substring(index - suffixLength);
  			String newStr = "(" + repetNum + ")" + ext;
  			
  			// Example: if name.ext exists, pass one (suffixLength = 0) replaces .ext with (1).ext to give
  			// name(1).ext; if that exists too, pass two replaces (1).ext with (2).ext.
- 			fileName = fileName.substring(0, fileName.length() - oldStr.length()) + newStr;
+ 			fileName = fileName.substring(0, index - suffixLength) + newStr;
  			projectFile = new File(projectsPath, fileName);
  			// The length of this pass's "(n)" tag, so later passes swap out the previous tag
  			// along with the extension.

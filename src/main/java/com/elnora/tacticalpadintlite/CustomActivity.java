@@ -108,8 +108,7 @@ public class CustomActivity extends UnityPlayerActivity
 				fileExtensionIndex = fileName.length();
 			}
 			String fileExtension = fileName.substring(fileExtensionIndex);
-			String oldFileName = fileName.substring(fileExtensionIndex - suffixLength);
-			fileName = fileName.substring(0, fileName.length() - oldFileName.length()) + "(" + index + ")" + fileExtension;
+			fileName = fileName.substring(0, fileExtensionIndex - suffixLength) + "(" + index + ")" + fileExtension;
 
 			projectFile = new File(path, fileName);
 			suffixLength = ("(" + index + ")").length();
