@@ -124,7 +124,7 @@ public class ImageTest {
 		assertEquals(app.getCacheDir(), new File(resized).getParentFile());
 		assertArrayEquals(new int[] { 100, 200 }, size(resized, "image/png"));
 		// cropped at the sides: the height ratio sets the scale
-		assertArrayEquals(new int[] { 60, 60 }, size(ImageUtils.resizeImageAtPath(app, photo("wide.jpg", 1).getPath(), 60, 60), "image/png"));
+		assertArrayEquals(new int[] { 60, 60 }, size(ImageUtils.resizeImageAtPath(app, photo("wide.jpg", ExifInterface.ORIENTATION_NORMAL).getPath(), 60, 60), "image/png"));
 
 		File text = new File(app.getCacheDir(), "notes.jpg");
 		Files.write(text.toPath(), "not a picture".getBytes());
